@@ -119,15 +119,15 @@ class EthereumWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
 
         private fun errorJson(message: String) = JSONObject().put("message", message)
 
-        private fun selectAid(aid: String): ByteArray {
+        internal fun selectAid(aid: String): ByteArray {
             val payload = hexToBytes(aid)
-            return byteArrayOf() + payload + byteArrayOf()
+            return byteArrayOf(0x00, 0xA4.toByte(), 0x04, 0x00, payload.size.toByte()) + payload + byteArrayOf(0x00)
         }
 
         private fun isDiamondWallet(response: ByteArray): Boolean {
             if (!isSuccess(response) || response.size <= 2) return false
             val brand = String(response.copyOfRange(0, response.size - 2), StandardCharsets.UTF_8)
-            return brand == ""
+            return brand == DIAMOND_BRAND
         }
 
         private fun isSuccess(response: ByteArray): Boolean =
@@ -166,7 +166,10 @@ class EthereumWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
         clearRemovedDeepLinkQuote(preferences)
         initializeDiamondStorage(preferences)
         walletVault = WalletVault(this)
-        ethereumClient = EthereumClient("")
+        ethereumClient = EthereumClient(
+            preferences.getString("alchemy_api_key", "").orEmpty(),
+            preferences.getString("alchemy_base_url", null)
+        )
         playerManager = DiamondPlayerManager(this) { state ->
             callJs("diamondPlayerStateChanged", state)
         }
@@ -412,7 +415,7 @@ class EthereumWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
             try {
                 iso.timeout = 8_000
                 iso.connect()
-                val selected = iso.transceive(selectAid(""))
+                val selected = iso.transceive(selectAid(DIAMOND_AID))
                 if (!isDiamondWallet(selected)) {
                     pushStatus("Rejected: this NFC device is not U.S. Gamer UNO Ethereum Wallet.")
                     return@execute
@@ -489,7 +492,7 @@ class EthereumWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
     private fun readHcePayload(iso: IsoDep): String {
         val collected = ArrayList<Byte>()
         for (attempt in 0 until 32) {
-            val response = iso.transceive(byteArrayOf())
+            val response = iso.transceive(DIAMOND_READ_COMMAND)
             if (!isSuccess(response)) break
             val chunk = response.copyOfRange(0, response.size - 2)
             if (chunk.isEmpty()) break
@@ -503,7 +506,7 @@ class EthereumWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
     private fun sendReceiveAck(iso: IsoDep, ack: DiamondPaymentAck): Boolean {
         val encoded = encodePaymentAck(ack).toByteArray(StandardCharsets.UTF_8)
         if (encoded.size > 240) return false
-        val command = byteArrayOf() + encoded
+        val command = DIAMOND_ACK_HEADER + encoded.size.toByte() + encoded
         return isSuccess(iso.transceive(command))
     }
 
@@ -1182,7 +1185,7 @@ class EthereumWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
                         .put("amountWei", amountWei.toString())
                         .put("amountEth", EthereumClient.weiToEthString(amountWei, 8))
                         .put(
-                            "",
+                            "networkFeeEth",
                             EthereumClient.weiToEthString(gasQuote.estimatedTotalWei, 8)
                         )
                         .put(
@@ -1190,7 +1193,7 @@ class EthereumWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
                             EthereumClient.weiToEthString(gasQuote.maximumTotalWei, 8)
                         )
                         .put("serviceFeeUsdCents", 499L)
-                        .put("", EthereumClient.weiToEthString(usageFeeWei, 8))
+                        .put("serviceFeeEth", EthereumClient.weiToEthString(usageFeeWei, 8))
                         .put("serviceFeeAddress", SERVICE_FEE_ADDRESS)
                 )
             } catch (error: Exception) {
@@ -1519,11 +1522,11 @@ class EthereumWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
         .put("amountWei", request.amountWei.toString())
         .put("amountEth", EthereumClient.weiToEthString(request.amountWei, 8))
         .put("serviceFeeUsdCents", 499L)
-        .put("", serviceFeeWei.toString())
-        .put("", EthereumClient.weiToEthString(serviceFeeWei, 8))
+        .put("serviceFeeWei", serviceFeeWei.toString())
+        .put("serviceFeeEth", EthereumClient.weiToEthString(serviceFeeWei, 8))
         .put("serviceFeeAddress", SERVICE_FEE_ADDRESS)
-        .put("", gasQuote.estimatedTotalWei.toString())
-        .put("", EthereumClient.weiToEthString(gasQuote.estimatedTotalWei, 8))
+        .put("networkFeeWei", gasQuote.estimatedTotalWei.toString())
+        .put("networkFeeEth", EthereumClient.weiToEthString(gasQuote.estimatedTotalWei, 8))
         .put("networkFeeMaxWei", gasQuote.maximumTotalWei.toString())
         .put("networkFeeMaxEth", EthereumClient.weiToEthString(gasQuote.maximumTotalWei, 8))
         .put(
@@ -1565,9 +1568,9 @@ class EthereumWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
     private fun pendingAck(preferences: SharedPreferences): DiamondPaymentAck? {
         val parsed = DiamondPaymentAck(
             preferences.getString("ack_session_id", "").orEmpty(),
-            preferences.getString("", "").orEmpty().toBigIntegerOrNull() ?: return null,
+            preferences.getString("ack_amount_wei", "").orEmpty().toBigIntegerOrNull() ?: return null,
             preferences.getString("ack_receiver_address", "").orEmpty(),
-            preferences.getLong("", 0L)
+            preferences.getLong("ack_ts", 0L)
         )
         // The stored acknowledgement counts only if it passes the protocol's own validation.
         return if (parsePaymentAck(encodePaymentAck(parsed)) != null) parsed else null

@@ -289,14 +289,13 @@ class UnoCreditsActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
         } else {
             @Suppress("DEPRECATION") intent.getParcelableExtra<Tag>(NfcAdapter.EXTRA_TAG)
         }
+        if (tag != null) handleCardTag(tag, "read")
         pushNfcStatus()
     }
 
     override fun onTagDiscovered(tag: Tag) {
         if (cardMode != "idle") {
-            cardMode = "idle"
-            cardWritePayload = ""
-            runOnUiThread { pushNfcStatus() }
+            handleCardTag(tag, cardMode)
             return
         }
         if (!readerRequested) return
@@ -305,7 +304,7 @@ class UnoCreditsActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
             try {
                 iso.timeout = 6000
                 iso.connect()
-                val response = iso.transceive(selectAid(""))
+                val response = iso.transceive(selectAid(UNO_CREDITS_AID))
                 if (!isSuccess(response)) return@execute
                 val payload = readHcePayload(iso)
                 val receipt = parseDdUsdReceipt(payload)
@@ -490,7 +489,7 @@ class UnoCreditsActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
     private fun readHcePayload(iso: IsoDep): String {
         val builder = ArrayList<Byte>()
         for (i in 0 until 32) {
-            val response = iso.transceive(byteArrayOf())
+            val response = iso.transceive(UNO_READ_COMMAND)
             if (!isSuccess(response)) break
             val body = response.copyOfRange(0, response.size - 2)
             if (body.isEmpty()) break
@@ -511,7 +510,7 @@ class UnoCreditsActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
         ).joinToString("|")
         val ackBytes = ackPayload.toByteArray(StandardCharsets.UTF_8)
         if (ackBytes.size > 240) return false
-        val resp = iso.transceive(byteArrayOf() + ackBytes)
+        val resp = iso.transceive(UNO_ACK_HEADER + ackBytes.size.toByte() + ackBytes)
         return isSuccess(resp)
     }
 
@@ -536,14 +535,14 @@ class UnoCreditsActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
         return JSONObject()
             .put("available", adapter != null)
             .put("enabled", adapter?.isEnabled == true)
-            .put("", packageManager.hasSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION))
+            .put("hce", packageManager.hasSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION))
             .put("armed", outgoing.isNotBlank())
             .put("reader", readerRequested)
             .put("cardMode", cardMode)
             .put("ackSession", prefs.getString("ack_session_id", "").orEmpty())
             .put("ackAmount", prefs.getLong("ack_amount_cents", 0L))
             .put("ackReceiver", prefs.getString("ack_receiver_device", "").orEmpty())
-            .put("", prefs.getLong("", 0L))
+            .put("ackTs", prefs.getLong("ack_ts", 0L))
             .put("ackNativeDebited", prefs.getBoolean("ack_native_debited", false))
             .put("balanceCents", prefs.getLong("balance_cents", 0L))
             .put("cardWipeSession", prefs.getString("card_wipe_session_id", "").orEmpty())
@@ -612,13 +611,13 @@ class UnoCreditsActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
                 packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures
             }
             val raw = signatures?.firstOrNull()?.toByteArray() ?: packageName.toByteArray(StandardCharsets.UTF_8)
-            MessageDigest.getInstance("SHA-256").digest(raw).joinToString("") { "".format(it) }
+            MessageDigest.getInstance("SHA-256").digest(raw).joinToString("") { "%02x".format(it) }
         }.getOrElse {
             MessageDigest.getInstance("SHA-256").digest(packageName.toByteArray(StandardCharsets.UTF_8))
-                .joinToString("") { "".format(it) }
+                .joinToString("") { "%02x".format(it) }
         }
         val pepperDigest = MessageDigest.getInstance("SHA-256").digest(CARD_APP_KEY_PEPPER_BYTES)
-            .joinToString("") { "".format(it) }
+            .joinToString("") { "%02x".format(it) }
         return "$packageName|$signatureDigest|$pepperDigest".also { cachedCardAppKeyMaterial = it }
     }
 
@@ -730,7 +729,7 @@ class UnoCreditsActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
                 .remove("ack_session_id")
                 .remove("ack_amount_cents")
                 .remove("ack_receiver_device")
-                .remove("")
+                .remove("ack_ts")
                 .remove("ack_native_debited")
                 .commit()
             activity.runOnUiThread { activity.pushNfcStatus() }
@@ -762,7 +761,7 @@ class UnoCreditsActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
         @JavascriptInterface
         fun sha256(text: String): String {
             val digest = MessageDigest.getInstance("SHA-256")
-            return digest.digest(text.toByteArray(StandardCharsets.UTF_8)).joinToString("") { "".format(it) }
+            return digest.digest(text.toByteArray(StandardCharsets.UTF_8)).joinToString("") { "%02x".format(it) }
         }
 
         @JavascriptInterface
@@ -804,13 +803,22 @@ class UnoCreditsActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
         }
 
         @JavascriptInterface
-        fun setCardReadEnabled(enabled: Boolean) = Unit
+        fun setCardReadEnabled(enabled: Boolean) = armCardMode(if (enabled) "read" else "idle", "")
 
         @JavascriptInterface
-        fun setCardWritePayload(payload: String) = Unit
+        fun setCardWritePayload(payload: String) = armCardMode("write", payload)
 
         @JavascriptInterface
-        fun setCardWipePayload(payload: String) = Unit
+        fun setCardWipePayload(payload: String) = armCardMode("wipe", payload)
+
+        private fun armCardMode(mode: String, payload: String) {
+            activity.cardMode = mode
+            activity.cardWritePayload = payload
+            activity.runOnUiThread {
+                activity.refreshReaderMode()
+                activity.pushNfcStatus()
+            }
+        }
 
         @JavascriptInterface
         fun cancelCardMode() {
