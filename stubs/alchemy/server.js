@@ -15,6 +15,13 @@ const provider = ganache.provider({ chain: { chainId: 1 }, miner: { instamine: "
 
 const call = async ({ id, method, params }) => {
   try {
+    // ganache 7.9.2 takes a raw transaction with nonce 0 as nonce-less and would run it again:
+    // refuse a transaction the chain already has, as a mainnet node does.
+    if (method === "eth_sendRawTransaction") {
+      const hash = await provider.request({ method: "web3_sha3", params });
+      const known = await provider.request({ method: "eth_getTransactionByHash", params: [hash] });
+      if (known) throw { code: -32000, message: "already known" };
+    }
     return { jsonrpc: "2.0", id, result: await provider.request({ method, params: params || [] }) };
   } catch (e) {
     return { jsonrpc: "2.0", id, error: { code: e.code || -32000, message: e.message } };

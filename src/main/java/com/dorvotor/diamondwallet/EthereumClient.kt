@@ -56,7 +56,7 @@ class EthereumClient(apiKey: String, baseUrl: String? = null) {
     private val web3 = Web3j.build(HttpService(rpcUrl, http))
 
     private fun <T : Response<*>> T.checked(): T = apply {
-        error?.let { throw IllegalStateException("The Ethereum node refused the request: ${it.message}") }
+        error?.let { throw IllegalStateException("The Ethereum node refused the request (${it.message}).") }
     }
 
     fun fetchEthUsdPrice(): EthPriceQuote {
@@ -135,7 +135,7 @@ class EthereumClient(apiKey: String, baseUrl: String? = null) {
         }
         // A resubmitted transaction is refused ("already known", "nonce too low") but is on the node.
         check(web3.ethGetTransactionByHash(expectedHash).send().transaction.isPresent) {
-            "The Ethereum node refused the transaction: ${error.message}"
+            "The Ethereum node refused the transaction (${error.message})."
         }
     }
 

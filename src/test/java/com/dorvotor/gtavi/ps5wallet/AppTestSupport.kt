@@ -1,0 +1,79 @@
+package com.dorvotor.gtavi.ps5wallet
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.util.Base64
+import android.view.ViewGroup
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import org.json.JSONArray
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowWebView
+import java.util.Collections
+
+/** Keeps every script the activity hands its page (ShadowWebView keeps only the last). */
+@Implements(WebView::class)
+class RecordingWebViewShadow : ShadowWebView() {
+    val scripts: MutableList<String> = Collections.synchronizedList(ArrayList())
+
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        scripts.add(script)
+        super.evaluateJavascript(script, callback)
+    }
+}
+
+fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Idles the main looper until [done] holds, while the activity's worker threads run. */
+fun waitFor(timeoutMs: Long = 20_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        idleMain()
+        if (done()) return
+        check(System.currentTimeMillis() < end) { "Timed out waiting." }
+        Thread.sleep(20)
+    }
+}
+
+fun webViewOf(activity: Activity): WebView =
+    activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+
+fun finishPageLoad(activity: Activity) {
+    val webView = webViewOf(activity)
+    shadowOf(webView).webViewClient.onPageFinished(webView, shadowOf(webView).lastLoadedUrl)
+    idleMain()
+}
+
+/** Starts the screen as the app does, passes the strong biometric and finishes its page load. */
+fun <T : Activity> launchUnlocked(screen: Class<T>, intent: Intent? = null): T {
+    val activity = Robolectric.buildActivity(screen, intent).setup().get()
+    idleMain()
+    ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+    idleMain()
+    finishPageLoad(activity)
+    return activity
+}
+
+@Suppress("UNCHECKED_CAST")
+fun <T> bridgeOf(activity: Activity, name: String): T = shadowOf(webViewOf(activity)).getJavascriptInterface(name) as T
+
+fun scriptsOf(activity: Activity): List<String> =
+    Shadow.extract<RecordingWebViewShadow>(webViewOf(activity)).scripts.toList()
+
+private val encodedCall = Regex("window\\.(\\w+)\\(JSON\\.parse\\(new TextDecoder\\(\\)\\.decode\\(Uint8Array\\.from\\(atob\\('([^']*)'")
+private val quotedCall = Regex("if\\(window\\.(\\w+)\\) window\\.\\w+\\((?:JSON\\.parse\\()?(\"(?:[^\"\\\\]|\\\\.)*\")")
+
+/** The arguments (JSON text or plain text) of each call of window.[name] that the activity made, oldest first. */
+fun pageCalls(activity: Activity, name: String): List<String> = scriptsOf(activity).mapNotNull { script ->
+    encodedCall.find(script)?.takeIf { it.groupValues[1] == name }?.let {
+        return@mapNotNull String(Base64.decode(it.groupValues[2], Base64.NO_WRAP))
+    }
+    quotedCall.find(script)?.takeIf { it.groupValues[1] == name }?.let { JSONArray("[" + it.groupValues[2] + "]").getString(0) }
+}
