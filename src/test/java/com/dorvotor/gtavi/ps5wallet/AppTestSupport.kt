@@ -15,6 +15,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowWebView
+import standin.AndroidKeyStoreStandIn
 import java.util.Collections
 
 /** Keeps every script the activity hands its page (ShadowWebView keeps only the last). */
@@ -53,6 +54,7 @@ fun finishPageLoad(activity: Activity) {
 
 /** Starts the screen as the app does, passes the strong biometric and finishes its page load. */
 fun <T : Activity> launchUnlocked(screen: Class<T>, intent: Intent? = null): T {
+    AndroidKeyStoreStandIn.install()
     val activity = Robolectric.buildActivity(screen, intent).setup().get()
     idleMain()
     ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
