@@ -2,6 +2,8 @@ package com.dorvotor.gtavi.ps5wallet
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.nfc.NfcAdapter
 import android.os.Looper
 import android.util.Base64
 import android.view.ViewGroup
@@ -9,6 +11,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebView
 import org.json.JSONArray
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -28,6 +31,14 @@ class RecordingWebViewShadow : ShadowWebView() {
         scripts.add(script)
         super.evaluateJavascript(script, callback)
     }
+}
+
+/** Gives the host an enabled NFC adapter with card emulation; call before the first NFC look-up. */
+fun enableNfc(): NfcAdapter {
+    val app = RuntimeEnvironment.getApplication()
+    shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+    shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, true)
+    return NfcAdapter.getDefaultAdapter(app).also { shadowOf(it).setEnabled(true) }
 }
 
 fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
@@ -70,12 +81,16 @@ fun scriptsOf(activity: Activity): List<String> =
     Shadow.extract<RecordingWebViewShadow>(webViewOf(activity)).scripts.toList()
 
 private val encodedCall = Regex("window\\.(\\w+)\\(JSON\\.parse\\(new TextDecoder\\(\\)\\.decode\\(Uint8Array\\.from\\(atob\\('([^']*)'")
+private val deliveredPayload = Regex("atob\\('([^']*)'\\)[\\s\\S]*?window\\.(\\w+)\\(payload\\)")
 private val quotedCall = Regex("if\\(window\\.(\\w+)\\) window\\.\\w+\\((?:JSON\\.parse\\()?(\"(?:[^\"\\\\]|\\\\.)*\")")
 
 /** The arguments (JSON text or plain text) of each call of window.[name] that the activity made, oldest first. */
 fun pageCalls(activity: Activity, name: String): List<String> = scriptsOf(activity).mapNotNull { script ->
     encodedCall.find(script)?.takeIf { it.groupValues[1] == name }?.let {
         return@mapNotNull String(Base64.decode(it.groupValues[2], Base64.NO_WRAP))
+    }
+    deliveredPayload.find(script)?.takeIf { it.groupValues[2] == name }?.let {
+        return@mapNotNull String(Base64.decode(it.groupValues[1], Base64.NO_WRAP))
     }
     quotedCall.find(script)?.takeIf { it.groupValues[1] == name }?.let { JSONArray("[" + it.groupValues[2] + "]").getString(0) }
 }
