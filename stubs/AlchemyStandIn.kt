@@ -7,8 +7,10 @@ import java.math.BigInteger
 import java.net.HttpURLConnection
 import java.net.URL
 
-class AlchemyStandIn(price: String = "3000.00") {
-    private val process = ProcessBuilder("node", "stubs/alchemy/server.js", "--port", "0", "--price", price)
+class AlchemyStandIn(price: String = "3000.00", priceAgeSeconds: Int = 0) {
+    private val process = ProcessBuilder(
+        "node", "stubs/alchemy/server.js", "--port", "0", "--price", price, "--price-age", priceAgeSeconds.toString()
+    )
         .redirectError(ProcessBuilder.Redirect.INHERIT)
         .start()
 

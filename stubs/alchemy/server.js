@@ -2,7 +2,7 @@
 // (GET /prices/v1/<key>/tokens/by-symbol?symbols=ETH), for tests on loopback only.
 // JSON-RPC goes to an in-memory ganache chain (chain id 1, instamine); fund accounts with
 // ganache's evm_setAccountBalance. The ETH/USD price is the --price it was started with.
-// Usage: node server.js [--port N] [--price 3000.00]; prints "listening on http://127.0.0.1:PORT".
+// Usage: node server.js [--port N] [--price 3000.00] [--price-age SECONDS]; prints "listening on http://127.0.0.1:PORT".
 const http = require("http");
 const ganache = require("ganache");
 
@@ -11,6 +11,7 @@ const arg = (name, fallback) => {
   return i < 0 ? fallback : process.argv[i + 1];
 };
 const price = arg("--price", "3000.00");
+const priceAgeMs = Number(arg("--price-age", "0")) * 1000;
 const provider = ganache.provider({ chain: { chainId: 1 }, miner: { instamine: "eager" }, logging: { quiet: true } });
 
 const call = async ({ id, method, params }) => {
@@ -41,7 +42,7 @@ const server = http.createServer((req, res) => {
         const payload = JSON.parse(body);
         send(200, Array.isArray(payload) ? await Promise.all(payload.map(call)) : await call(payload));
       } else if (req.method === "GET" && /^\/prices\/v1\/[^/]+\/tokens\/by-symbol\?symbols=ETH$/.test(req.url)) {
-        const prices = [{ currency: "usd", value: price, lastUpdatedAt: new Date().toISOString() }];
+        const prices = [{ currency: "usd", value: price, lastUpdatedAt: new Date(Date.now() - priceAgeMs).toISOString() }];
         send(200, { data: [{ symbol: "ETH", prices, error: null }] });
       } else {
         send(404, { error: { message: "Not found." } });

@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import org.json.JSONArray
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -18,6 +19,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowWebView
+import standin.AlchemyStandIn
 import standin.AndroidKeyStoreStandIn
 import java.util.Collections
 
@@ -39,6 +41,24 @@ fun enableNfc(): NfcAdapter {
     shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
     shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, true)
     return NfcAdapter.getDefaultAdapter(app).also { shadowOf(it).setEnabled(true) }
+}
+
+/** Points the wallet at the Alchemy stand-in, as a run on this machine is set up; call before the launch. */
+fun useAlchemyStandIn(standIn: AlchemyStandIn) {
+    RuntimeEnvironment.getApplication().getSharedPreferences("diamond_wallet_prefs", 0).edit()
+        .putString("alchemy_api_key", "stand-in").putString("alchemy_base_url", standIn.baseUrl).commit()
+}
+
+fun passBiometric() {
+    idleMain()
+    ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+    idleMain()
+}
+
+/** The JSON of the [count]th call of window.[name], once the activity has made it. */
+fun pageCall(activity: Activity, name: String, count: Int = 1): JSONObject {
+    waitFor { pageCalls(activity, name).size >= count }
+    return JSONObject(pageCalls(activity, name)[count - 1])
 }
 
 fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
