@@ -24,9 +24,6 @@ class CodeScannerStandIn {
         fun showCamera(text: String?) { shown = text }
 
         @JvmStatic @Implementation
-        fun getClient(context: Context): GmsBarcodeScanner = scanner
-
-        @JvmStatic @Implementation
         fun getClient(context: Context, options: GmsBarcodeScannerOptions): GmsBarcodeScanner = scanner
 
         private val scanner = object : GmsBarcodeScanner {

@@ -7,6 +7,7 @@ import com.dorvotor.diamondwallet.EthereumWalletActivity
 import com.dorvotor.gtavi.ps5wallet.bridgeOf
 import com.dorvotor.gtavi.ps5wallet.launchUnlocked
 import com.dorvotor.gtavi.ps5wallet.pageCalls
+import com.dorvotor.gtavi.ps5wallet.waitFor
 import com.dorvotor.unocredits.UnoCreditsActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowMediaPlayer
+import standin.CodeScannerStandIn
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -54,11 +56,14 @@ class DiamondPlayerTest {
     }
 
     @Test
-    fun sharedCapsuleTextReachesTheVault() {
-        val text = "DIAMOND1|Handoff|audio/wav|" + android.util.Base64.encodeToString("tone".toByteArray(), 0)
-        val intent = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
-        val activity = launchUnlocked(EthereumWalletActivity::class.java, intent)
-        assertEquals("Handoff", lastState(activity, "diamondPlayerStateChanged").getString("vaultTitle"))
+    fun scannedHandoffCapsuleReachesTheVault() {
+        val activity = launchUnlocked(UnoCreditsActivity::class.java)
+        CodeScannerStandIn.showCamera("DIAMOND1|Handoff|audio/wav|" + android.util.Base64.encodeToString("tone".toByteArray(), 0))
+        bridgeOf<UnoCreditsActivity.NfcBridge>(activity, "AndroidNfc").scanDiamondHandoff()
+        waitFor { lastState(activity, "unoPlayerStateChanged").getString("vaultTitle") == "Handoff" }
+        CodeScannerStandIn.showCamera("not a capsule")
+        bridgeOf<UnoCreditsActivity.NfcBridge>(activity, "AndroidNfc").scanDiamondHandoff()
+        waitFor { lastState(activity, "unoPlayerStateChanged").getString("error") == "Scan a QR that carries a Diamond capsule." }
     }
 
     @Test
