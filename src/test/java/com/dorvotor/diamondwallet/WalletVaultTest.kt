@@ -71,7 +71,7 @@ class WalletVaultTest {
 
         bridge.revealRecoveryPhrase()
         biometric()
-        waitFor { dialog().isShowing }
+        waitFor { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         assertTrue(dialog().window!!.attributes.flags and FLAG_SECURE != 0)
         val phrase = (shadowOf(dialog()).view as TextView).text.toString()
         assertEquals(12, phrase.split(" ").size)

@@ -68,7 +68,7 @@ fun waitFor(timeoutMs: Long = 20_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
         idleMain()
-        if (done()) return
+        if (runCatching(done).getOrDefault(false)) return
         check(System.currentTimeMillis() < end) { "Timed out waiting." }
         Thread.sleep(20)
     }
