@@ -11,13 +11,12 @@ import android.widget.TextView
 import com.dorvotor.gtavi.ps5wallet.bridgeOf
 import com.dorvotor.gtavi.ps5wallet.idleMain
 import com.dorvotor.gtavi.ps5wallet.launchUnlocked
-import com.dorvotor.gtavi.ps5wallet.pageCalls
+import com.dorvotor.gtavi.ps5wallet.pageCall
 import com.dorvotor.gtavi.ps5wallet.waitFor
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -44,10 +43,7 @@ class WalletVaultTest {
         idleMain()
     }
 
-    private fun call(name: String, count: Int = 1): JSONObject {
-        waitFor { pageCalls(activity, name).size >= count }
-        return JSONObject(pageCalls(activity, name)[count - 1])
-    }
+    private fun call(name: String, count: Int = 1) = pageCall(activity, name, count)
 
     private fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
 
