@@ -20,18 +20,25 @@ class AlchemyStandIn(price: String = "3000.00", priceAgeSeconds: Int = 0) {
         ?: error("The Alchemy stand-in did not start.")
 
     fun fund(address: String, wei: BigInteger) {
+        val answer = rpc("evm_setAccountBalance", "\"$address\",\"0x${wei.toString(16)}\"")
+        check("\"result\":true" in answer) { "The stand-in did not fund $address: $answer" }
+    }
+
+    /** Stops or starts ganache's miner, so that broadcast transactions stay pending until it runs again. */
+    fun mining(on: Boolean) {
+        val answer = rpc(if (on) "miner_start" else "miner_stop", "")
+        check("\"result\":true" in answer) { "The stand-in did not switch its miner: $answer" }
+    }
+
+    private fun rpc(method: String, params: String): String {
         val connection = URL("$baseUrl/v2/stand-in").openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
         connection.doOutput = true
         connection.setRequestProperty("Content-Type", "application/json")
         connection.outputStream.use {
-            it.write(
-                """{"jsonrpc":"2.0","id":1,"method":"evm_setAccountBalance","params":["$address","0x${wei.toString(16)}"]}"""
-                    .toByteArray()
-            )
+            it.write("""{"jsonrpc":"2.0","id":1,"method":"$method","params":[$params]}""".toByteArray())
         }
-        val answer = connection.inputStream.bufferedReader().use { it.readText() }
-        check("\"result\":true" in answer) { "The stand-in did not fund $address: $answer" }
+        return connection.inputStream.bufferedReader().use { it.readText() }
     }
 
     fun close() {

@@ -1253,7 +1253,7 @@ class EthereumWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
                         result.paymentTxHash,
                         recipient,
                         null,
-                        true
+                        false
                     )
                     callJs(
                         "diamondExportBroadcast",

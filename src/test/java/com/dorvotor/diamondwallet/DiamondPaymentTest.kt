@@ -166,9 +166,17 @@ class DiamondPaymentTest {
 
         bridge.quoteExport(recipient, "0.1")
         assertEquals("0.10000000", call("diamondExportReady").getString("amountEth"))
-        bridge.confirmExport()
-        passBiometric()
-        val broadcast = call("diamondExportBroadcast")
+        chain.mining(false)
+        val broadcast = try {
+            bridge.confirmExport()
+            passBiometric()
+            call("diamondExportBroadcast").also {
+                assertEquals("pending", history().getJSONObject(0).getString("settlementStatus"))
+            }
+        } finally {
+            chain.mining(true)
+        }
+        waitFor { bridge.refreshWallet(); history().getJSONObject(0).getString("settlementStatus") == "settled" }
         assertEquals(oneEth.divide(BigInteger.TEN), client.balanceWei(recipient))
         assertEquals(TransferStatus.CONFIRMED, client.transactionStatus(broadcast.getString("serviceTransactionHash")))
         waitFor { history().length() == 1 }
