@@ -13,6 +13,7 @@ import android.nfc.NfcAdapter
 import android.nfc.Tag
 import android.nfc.cardemulation.CardEmulation
 import android.nfc.tech.IsoDep
+import android.nfc.tech.Ndef
 import android.nfc.tech.NdefFormatable
 import android.os.Build
 import android.os.Bundle
@@ -36,6 +37,8 @@ import com.dorvotor.gtavi.ps5wallet.WalletChain
 import com.dualscan.music.player.DiamondPlayerManager
 import java.nio.charset.StandardCharsets
 import java.security.MessageDigest
+import java.security.SecureRandom
+import java.util.Arrays
 import java.util.Locale
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -190,13 +193,11 @@ class UnoCreditsActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
         webView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                 if (!request.isForMainFrame) return false
-                val url = request.url
-                return !isTrustedAssetUrl(url)
+                return !isTrustedAssetUrl(request.url)
             }
 
             override fun onPageFinished(view: WebView?, url: String?) {
-                val loaded = Uri.parse(url.orEmpty())
-                if (!isTrustedAssetUrl(loaded)) return
+                if (!isTrustedAssetUrl(Uri.parse(url.orEmpty()))) return
                 webReady = true
                 pushNfcStatus()
                 pushPlayerState(playerManager.stateJson())
@@ -248,8 +249,7 @@ class UnoCreditsActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
         runCatching { adapter.disableForegroundDispatch(this) }
         if (!appUnlocked || !adapter.isEnabled) return
         if (readerRequested || cardMode != "idle") {
-            val flags = NfcAdapter.FLAG_READER_NFC_A
-            adapter.enableReaderMode(this, this, flags, null)
+            adapter.enableReaderMode(this, this, NfcAdapter.FLAG_READER_NFC_A, null)
         } else {
             enableCardForegroundDispatch(adapter)
         }
@@ -382,7 +382,7 @@ class UnoCreditsActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
     }
 
     private fun readCardPayload(tag: Tag): String {
-        val ndef = android.nfc.tech.Ndef.get(tag) ?: return ""
+        val ndef = Ndef.get(tag) ?: return ""
         try {
             ndef.connect()
             val message = ndef.ndefMessage ?: ndef.cachedNdefMessage ?: return ""
@@ -403,7 +403,7 @@ class UnoCreditsActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
         val record = NdefRecord.createMime("application/vnd.usgamer.unocredits.card", payload.toByteArray(StandardCharsets.UTF_8))
         val message = NdefMessage(arrayOf(record))
         val needed = message.toByteArray().size
-        val ndef = android.nfc.tech.Ndef.get(tag)
+        val ndef = Ndef.get(tag)
         if (ndef != null) {
             try {
                 ndef.connect()
@@ -425,7 +425,7 @@ class UnoCreditsActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
     }
 
     private fun decodeTextRecord(record: NdefRecord): String {
-        if (record.tnf != NdefRecord.TNF_WELL_KNOWN || !java.util.Arrays.equals(record.type, NdefRecord.RTD_TEXT)) return ""
+        if (record.tnf != NdefRecord.TNF_WELL_KNOWN || !Arrays.equals(record.type, NdefRecord.RTD_TEXT)) return ""
         if (record.payload.isEmpty()) return ""
         val languageLength = record.payload[0].toInt() and 0x3f
         if (record.payload.size <= 1 + languageLength) return ""
@@ -597,7 +597,6 @@ class UnoCreditsActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
     @Suppress("PackageManagerGetSignatures")
     private fun cardAppKeyMaterial(): String {
         cachedCardAppKeyMaterial?.let { return it }
-        val packageName = packageName
         val signatureDigest = runCatching {
             val signatures = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val info = packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES)
@@ -767,7 +766,7 @@ class UnoCreditsActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
         @JavascriptInterface
         fun encryptCardPayload(plainText: String, pin: String, salt: String): String {
             return try {
-                val nonce = ByteArray(12).also { java.security.SecureRandom().nextBytes(it) }
+                val nonce = ByteArray(12).also { SecureRandom().nextBytes(it) }
                 val cipher = Cipher.getInstance("AES/GCM/NoPadding")
                 cipher.init(
                     Cipher.ENCRYPT_MODE,
