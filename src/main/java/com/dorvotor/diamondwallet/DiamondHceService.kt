@@ -19,7 +19,7 @@ class DiamondHceService : HostApduService() {
             }
             commandApdu.contentEquals(DIAMOND_READ_COMMAND) -> {
                 if (offset == 0) served = servedPayload(prefs).toByteArray(StandardCharsets.UTF_8)
-                val end = minOf(offset + CHUNK_SIZE, served.size)
+                val end = minOf(offset + DIAMOND_CHUNK_SIZE, served.size)
                 val chunk = served.copyOfRange(offset, end)
                 offset = end
                 chunk + SW_OK
@@ -63,7 +63,6 @@ class DiamondHceService : HostApduService() {
     }
 
     private companion object {
-        const val CHUNK_SIZE = 220
         val SW_OK = byteArrayOf(0x90.toByte(), 0x00)
         val SW_REFUSED = byteArrayOf(0x69, 0x85.toByte())
         val SW_UNKNOWN = byteArrayOf(0x6D, 0x00)

@@ -8,6 +8,9 @@ const val DIAMOND_BRAND = "DIAMOND-ETH-1"
 val DIAMOND_READ_COMMAND = byteArrayOf(0x80.toByte(), 0xB0.toByte(), 0x00, 0x00, 0x00)
 val DIAMOND_ACK_HEADER = byteArrayOf(0x80.toByte(), 0xD0.toByte(), 0x00, 0x00)
 
+// The most payload bytes one read answers; a shorter answer is the last one.
+const val DIAMOND_CHUNK_SIZE = 220
+
 // Receives the disclosed $4.99 service fee of each NFC payment and export.
 const val SERVICE_FEE_ADDRESS = "0x0CCB732711C30dB6CFe635bF88c34E00232fDA23"
 

@@ -498,7 +498,7 @@ class EthereumWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
             if (chunk.isEmpty()) break
             collected.addAll(chunk.toList())
             // A short chunk is the last one.
-            if (chunk.size < 220) break
+            if (chunk.size < DIAMOND_CHUNK_SIZE) break
         }
         return String(collected.toByteArray(), StandardCharsets.UTF_8)
     }

@@ -494,7 +494,7 @@ class UnoCreditsActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
             val body = response.copyOfRange(0, response.size - 2)
             if (body.isEmpty()) break
             builder.addAll(body.toList())
-            if (body.size < 220) break
+            if (body.size < UNO_CHUNK_SIZE) break
         }
         return String(builder.toByteArray(), StandardCharsets.UTF_8)
     }
